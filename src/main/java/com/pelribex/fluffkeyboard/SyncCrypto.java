@@ -38,7 +38,7 @@ public final class SyncCrypto {
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         byte[] salt = sha.digest("FluffKeyboard-sync-kdf-v1".getBytes(StandardCharsets.UTF_8));
         PBEKeySpec spec = new PBEKeySpec(syncId.toCharArray(), salt, PBKDF2_ITERS, 256);
-        SecretKeyFactory f = SecretKeyFactory.getInstance("");
+        SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
         SecretKeySpec key = new SecretKeySpec(f.generateSecret(spec).getEncoded(), "AES");
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, key);
@@ -59,7 +59,7 @@ public final class SyncCrypto {
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         byte[] salt = sha.digest("FluffKeyboard-sync-kdf-v1".getBytes(StandardCharsets.UTF_8));
         PBEKeySpec spec = new PBEKeySpec(syncId.toCharArray(), salt, PBKDF2_ITERS, 256);
-        SecretKeyFactory f = SecretKeyFactory.getInstance("");
+        SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
         SecretKeySpec key = new SecretKeySpec(f.generateSecret(spec).getEncoded(), "AES");
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.DECRYPT_MODE, key, new javax.crypto.spec.GCMParameterSpec(128, iv));
@@ -69,7 +69,7 @@ public final class SyncCrypto {
 
     private static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("", x));
+        for (byte x : b) sb.append(String.format("%02x", x));
         return sb.toString();
     }
 }
