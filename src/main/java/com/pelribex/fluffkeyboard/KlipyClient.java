@@ -73,8 +73,10 @@ query == null || query.trim().isEmpty() ? "trending" : "search";
 // no country falls back to "us".
 String locale = Locale.getDefault().getCountry().toLowerCase(Locale.ROOT);
 if (locale.isEmpty()) locale = "us";
+String base = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("klipyEndpoint", "https://api.klipy.com").trim();
+while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
 StringBuilder url =
-new StringBuilder("https://api.klipy.com/api/v1/")
+new StringBuilder(base + "/api/v1/")
 .append(enc(key))
 .append("/")
 .append(bucket)
