@@ -32,25 +32,25 @@ public class CommunityTest {
     @After public void stop() { server.stop(); }
 
     @Test public void uploadsBecomeTheCommunityLibrary() throws Exception {
-        Uri image = FileProvider.getUriForFile(Device.app, "com.pelribex.fluffkeyboard.files", Device.png(new File(Device.app.getCacheDir(), "rich/blob.png")));
+        Uri image = FileProvider.getUriForFile(Device.app(), "com.pelribex.fluffkeyboard.files", Device.png(new File(Device.app().getCacheDir(), "rich/blob.png")));
         BlockingQueue<Object[]> q = Device.queue();
-        CommunityClient.uploadMedia(Device.app, image, "emote", "Tester", "Blob", "blob happy", (m, e) -> q.add(new Object[] {m, e}));
+        CommunityClient.uploadMedia(Device.app(), image, "emote", "Tester", "Blob", "blob happy", (m, e) -> q.add(new Object[] {m, e}));
         assertEquals("Uploaded", Device.take(q)[0]);
-        CommunityClient.uploadText(Device.app, "Tester", "Shrug", "shrug", "¯\\_(ツ)_/¯", (m, e) -> q.add(new Object[] {m, e}));
+        CommunityClient.uploadText(Device.app(), "Tester", "Shrug", "shrug", "¯\\_(ツ)_/¯", (m, e) -> q.add(new Object[] {m, e}));
         assertEquals("Uploaded", Device.take(q)[0]);
-        CommunityClient.uploadMedia(Device.app, image, "banner", "Tester", "Wide", "", (m, e) -> q.add(new Object[] {m, e}));
+        CommunityClient.uploadMedia(Device.app(), image, "banner", "Tester", "Wide", "", (m, e) -> q.add(new Object[] {m, e}));
         assertEquals("Unknown upload type: banner", Device.take(q)[0]);
 
-        try (LocalStore store = new LocalStore(Device.app)) {
-            CommunityClient.syncAsync(Device.app, store, e -> q.add(new Object[] {e}), true);
+        try (LocalStore store = new LocalStore(Device.app())) {
+            CommunityClient.syncAsync(Device.app(), store, e -> q.add(new Object[] {e}), true);
             assertNull(Device.take(q)[0]);
             List<LocalStore.MediaItem> emotes = store.communityMedia("emote", "", 10);
             assertEquals(1, emotes.size());
             assertEquals("Blob", emotes.get(0).title);
-            assertTrue(emotes.get(0).url.startsWith(new File(Device.app.getFilesDir(), "community/emote").getPath()));
+            assertTrue(emotes.get(0).url.startsWith(new File(Device.app().getFilesDir(), "community/emote").getPath()));
             assertTrue(new File(emotes.get(0).url).isFile());
         }
-        List<CommunityClient.TextArtItem> arts = CommunityClient.textArts(Device.app);
+        List<CommunityClient.TextArtItem> arts = CommunityClient.textArts(Device.app());
         assertEquals("¯\\_(ツ)_/¯", arts.get(0).content);
     }
 }

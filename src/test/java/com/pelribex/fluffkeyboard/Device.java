@@ -38,17 +38,17 @@ final class Device {
     static final File THEMES = new File("stubs/themes.json");
     static final File KEYSTORE = new File("target/stub-tls.p12");
     static final String PASSWORD = "changeit";
-    static final Application app = RuntimeEnvironment.getApplication();
+    static Application app() { return RuntimeEnvironment.getApplication(); }
 
     /** This install's Android ID and the app's signing certificate; the keystore and Wi-Fi. */
     static void setUp(String androidId) throws Exception {
         MemoryKeyStore.install();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
         SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
         shadowOf(signing).setSignatures(new Signature[] {new Signature("30820102a003020102")});
         info.signingInfo = signing;
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // FileProvider keeps its roots in a static cache; each test's app has its own folders.
         Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -56,20 +56,20 @@ final class Device {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    static void prefs(String key, String value) { app.getSharedPreferences("settings", 0).edit().putString(key, value).commit(); }
+    static void prefs(String key, String value) { app().getSharedPreferences("settings", 0).edit().putString(key, value).commit(); }
 
     /** Everything the app stored is gone, as after clearing its data. */
     static void wipe() {
-        app.deleteDatabase("fluffkeyboard.db");
-        app.getSharedPreferences("settings", 0).edit().clear().commit();
-        app.getSharedPreferences("secure", 0).edit().clear().commit();
-        delete(app.getFilesDir());
+        app().deleteDatabase("fluffkeyboard.db");
+        app().getSharedPreferences("settings", 0).edit().clear().commit();
+        app().getSharedPreferences("secure", 0).edit().clear().commit();
+        delete(app().getFilesDir());
     }
 
     private static void delete(File f) {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) delete(c);
-        if (!f.equals(app.getFilesDir())) f.delete();
+        if (!f.equals(app().getFilesDir())) f.delete();
     }
 
     /** A self-signed certificate for localhost, made once with the JDK's keytool, trusted here. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,12 +33,17 @@ final class Ime {
     final View view;
     final EditorInfo info = new EditorInfo();
 
-    Ime(int imeOptions, int inputType) {
+    /** Content URIs the editor received through commitContent. */
+    final List<Uri> received = new ArrayList<>();
+
+    /** An editor with this action and input type, taking content of the given MIME types. */
+    Ime(int imeOptions, int inputType, String... contentTypes) {
         MemoryKeyStore.install();
         Activity activity = Robolectric.setupActivity(Activity.class);
         editor = new EditText(activity);
         editor.setImeOptions(imeOptions);
         editor.setInputType(inputType);
+        if (contentTypes.length > 0) editor.setOnReceiveContentListener(contentTypes, (v, payload) -> { received.add(payload.getClip().getItemAt(0).getUri()); return null; });
         activity.setContentView(editor);
         editor.requestFocus();
         service = Robolectric.setupService(FluffKeyboardService.class);
@@ -50,7 +57,25 @@ final class Ime {
         pause();
     }
 
-    Ime() { this(EditorInfo.IME_ACTION_NONE, android.text.InputType.TYPE_CLASS_TEXT); }
+    Ime(String... contentTypes) { this(EditorInfo.IME_ACTION_NONE, android.text.InputType.TYPE_CLASS_TEXT, contentTypes); }
+
+    /** Taps the view showing this text, or described by it. */
+    void click(String text) {
+        View v = withText(view, text);
+        if (v == null) v = described(view, text);
+        if (v == null) throw new AssertionError("nothing shows " + text);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View described(View root, String text) {
+        if (text.contentEquals(String.valueOf(root.getContentDescription()))) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = described(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) return v;
+        }
+        return null;
+    }
 
     String text() { return editor.getText().toString(); }
 

@@ -26,7 +26,7 @@ public class KlipyTest {
     @SuppressWarnings("unchecked")
     private Object[] load(String type, String query) throws Exception {
         BlockingQueue<Object[]> q = Device.queue();
-        new KlipyClient(Device.app).load(type, query, (results, e) -> q.add(new Object[] {results, e}));
+        new KlipyClient(Device.app()).load(type, query, (results, e) -> q.add(new Object[] {results, e}));
         return Device.take(q);
     }
 

@@ -26,8 +26,8 @@ public class SyncTest {
     private String sync(boolean check) throws Exception {
         Device.prefs("syncEndpoint", "http://localhost:" + server.port());
         BlockingQueue<Object[]> q = Device.queue();
-        try (LocalStore store = new LocalStore(Device.app)) {
-            SyncClient client = new SyncClient(Device.app, store);
+        try (LocalStore store = new LocalStore(Device.app())) {
+            SyncClient client = new SyncClient(Device.app(), store);
             if (check) client.checkVerification(s -> q.add(new Object[] {s}));
             else client.syncNow(s -> q.add(new Object[] {s}));
             return (String) Device.take(q)[0];
@@ -36,15 +36,15 @@ public class SyncTest {
 
     @Test public void groupSharesClipsAndInstallGetsItsOwnDataBack() throws Exception {
         Device.setUp("a1a1a1a1");
-        String codeA = SyncClient.verificationCode(Device.app);
+        String codeA = SyncClient.verificationCode(Device.app());
         assertEquals("Awaiting server verification: " + codeA, sync(true));
         assertEquals("Awaiting server verification: " + codeA, sync(false));
         server.approve(codeA);
         assertEquals("Verified. Sync is ready.", sync(true));
 
-        File gif = new File(Device.app.getFilesDir(), "dance.gif");
+        File gif = new File(Device.app().getFilesDir(), "dance.gif");
         try (FileOutputStream out = new FileOutputStream(gif)) { out.write("GIF89a-dance".getBytes()); }
-        try (LocalStore store = new LocalStore(Device.app)) {
+        try (LocalStore store = new LocalStore(Device.app())) {
             store.saveTextClip("shared clip", "text/plain");
             store.pinClip(store.saveTextClip("pinned clip", "text/plain"), true);
             store.addFolder("clipboard", "Work");
@@ -54,24 +54,24 @@ public class SyncTest {
             store.saveShortcut("omw", "on my way");
             store.learn("kitten", "fluffy");
         }
-        Device.app.getSharedPreferences("settings", 0).edit().putBoolean("numberRow", true).putString("bg", "#123456")
+        Device.app().getSharedPreferences("settings", 0).edit().putBoolean("numberRow", true).putString("bg", "#123456")
                 .putLong("themeUpdated", System.currentTimeMillis()).commit();
         assertEquals("Sync complete", sync(false));
 
         // A second install of the group, with nothing of its own.
         Device.wipe();
         Device.setUp("b2b2b2b2");
-        String codeB = SyncClient.verificationCode(Device.app);
+        String codeB = SyncClient.verificationCode(Device.app());
         assertEquals("Awaiting server verification: " + codeB, sync(false));
         server.approve(codeB);
         assertEquals("Sync complete", sync(false));
-        try (LocalStore store = new LocalStore(Device.app)) {
+        try (LocalStore store = new LocalStore(Device.app())) {
             assertEquals("shared clip", store.clips("", false, "", 0, 10).get(0).text);
             assertEquals("pinned clip", store.clips("", true, "", 0, 10).get(0).text);
             assertTrue(store.folders("clipboard").contains("Work"));
             LocalStore.MediaItem m = store.media("gif", "", "", false, false, 10).get(0);
             assertEquals("Dance", m.title);
-            assertTrue(m.url.startsWith(new File(Device.app.getFilesDir(), "synced").getPath()));
+            assertTrue(m.url.startsWith(new File(Device.app().getFilesDir(), "synced").getPath()));
             assertTrue(new File(m.url).isFile());
             // Shortcuts and learned words belong to the install that made them.
             assertNull(store.shortcut("omw"));
@@ -81,11 +81,11 @@ public class SyncTest {
         Device.wipe();
         Device.setUp("a1a1a1a1");
         assertEquals("Sync complete", sync(false));
-        try (LocalStore store = new LocalStore(Device.app)) {
+        try (LocalStore store = new LocalStore(Device.app())) {
             assertEquals("on my way", store.shortcut("omw"));
             assertEquals("kitten", store.next("fluffy", 5).get(0));
         }
-        assertTrue(Device.app.getSharedPreferences("settings", 0).getBoolean("numberRow", false));
-        assertEquals("#123456", Device.app.getSharedPreferences("settings", 0).getString("bg", ""));
+        assertTrue(Device.app().getSharedPreferences("settings", 0).getBoolean("numberRow", false));
+        assertEquals("#123456", Device.app().getSharedPreferences("settings", 0).getString("bg", ""));
     }
 }

@@ -33,11 +33,11 @@ public class ThemeServerTest {
         server = new KeyboardServer(0, true, Device.THEMES, null, null);
         Device.prefs("syncEndpoint", "http://localhost:" + server.port());
         BlockingQueue<Object[]> q = Device.queue();
-        new ThemeClient(Device.app).fetch((themes, e) -> q.add(new Object[] {themes, e}));
+        new ThemeClient(Device.app()).fetch((themes, e) -> q.add(new Object[] {themes, e}));
         List<ThemeClient.ThemeItem> themes = (List<ThemeClient.ThemeItem>) Device.take(q)[0];
         assertEquals(3, themes.size());
-        ThemeClient.apply(Device.app, themes.get(1));
-        KeyboardTheme theme = KeyboardTheme.load(Device.app);
+        ThemeClient.apply(Device.app(), themes.get(1));
+        KeyboardTheme theme = KeyboardTheme.load(Device.app());
         assertTrue(theme.gradient);
         assertEquals(Color.parseColor("#FF9A8B"), theme.gradientStart);
         assertEquals(Color.parseColor("#FFF1EC"), theme.key);
@@ -49,26 +49,26 @@ public class ThemeServerTest {
         Device.setUp("d4d4d4d4");
         Device.prefs("syncEndpoint", "https://localhost:" + server.port());
         BlockingQueue<Object[]> q = Device.queue();
-        try (LocalStore store = new LocalStore(Device.app)) { new SyncClient(Device.app, store).checkVerification(s -> q.add(new Object[] {s})); }
+        try (LocalStore store = new LocalStore(Device.app())) { new SyncClient(Device.app(), store).checkVerification(s -> q.add(new Object[] {s})); }
         assertEquals("Verified. Sync is ready.", Device.take(q)[0]);
 
-        File picked = Device.png(new File(Device.app.getFilesDir(), "picked.png"));
-        SharedPreferences p = Device.app.getSharedPreferences("settings", 0);
+        File picked = Device.png(new File(Device.app().getFilesDir(), "picked.png"));
+        SharedPreferences p = Device.app().getSharedPreferences("settings", 0);
         p.edit().putString("imageUri", Uri.fromFile(picked).toString()).putString("bg", "#222222").commit();
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        ThemeFile.write(Device.app, file);
+        ThemeFile.write(Device.app(), file);
         String url = new JSONObject(file.toString("UTF-8")).getString("backgroundImageUrl");
         assertTrue(url, url.startsWith("https://localhost:" + server.port() + "/theme-assets/"));
 
         p.edit().putString("imageUri", "").putString("bg", "#000000").commit();
-        ThemeFile.read(Device.app, new ByteArrayInputStream(file.toByteArray()));
+        ThemeFile.read(Device.app(), new ByteArrayInputStream(file.toByteArray()));
         assertEquals("#222222", p.getString("bg", ""));
         File image = new File(Uri.parse(p.getString("imageUri", "")).getPath());
-        assertEquals(new File(Device.app.getFilesDir(), "theme-backgrounds"), image.getParentFile());
+        assertEquals(new File(Device.app().getFilesDir(), "theme-backgrounds"), image.getParentFile());
         assertEquals(picked.length(), image.length());
 
         try {
-            ThemeFile.read(Device.app, new ByteArrayInputStream("{\"bg\":\"#FFFFFF\"}".getBytes()));
+            ThemeFile.read(Device.app(), new ByteArrayInputStream("{\"bg\":\"#FFFFFF\"}".getBytes()));
             fail();
         } catch (IOException e) { assertEquals("Unsupported theme file", e.getMessage()); }
         assertEquals("#222222", p.getString("bg", ""));
