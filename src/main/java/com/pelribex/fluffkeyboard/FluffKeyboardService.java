@@ -71,7 +71,7 @@ public final class FluffKeyboardService extends InputMethodService implements Ke
         toolbar = new LinearLayout(this);
         int[] icons = {R.drawable.toolbar_text_shortcuts, R.drawable.toolbar_clipboard, R.drawable.toolbar_gif, R.drawable.toolbar_sticker, R.drawable.toolbar_emotes, R.drawable.toolbar_themes, R.drawable.toolbar_settings};
         String[] words = {"Text", "Clipboard", "GIF", "Stickers", "Emotes", "Themes", "Settings"};
-        Runnable[] opens = {this::showText, this::showClipboard, () -> showSearch("gif"), () -> showSearch("sticker"), this::showEmotes, this::showThemes, () -> {}};
+        Runnable[] opens = {this::showText, this::showClipboard, () -> showSearch("gif"), () -> showSearch("sticker"), this::showEmotes, this::showThemes, () -> startActivity(new Intent(this, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))};
         for (int i = 0; i < icons.length; i++) {
             TextView item = text(words[i], 10);
             Runnable open = opens[i];

@@ -15,7 +15,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start: Robolectric, as the host, creates the keyboard service, binds it to an editor and
- * shows its input view at phone size; the screen is written to target/keyboard.png.
+ * shows its input view at phone size; the screen is written to target/keyboard.png. It also
+ * launches the settings screen, written to target/settings.png.
  * Run with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,11 @@ public class Start {
         Ime.settle();
         ime.layout();
         shot(ime.view, "keyboard.png");
+    }
+
+    @Test public void settings() throws Exception {
+        SettingsActivity activity = org.robolectric.Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        shot(activity.getWindow().getDecorView(), "settings.png");
     }
 
     static void shot(View view, String name) throws Exception {
