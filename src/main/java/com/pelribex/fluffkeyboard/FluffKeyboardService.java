@@ -124,7 +124,7 @@ public final class FluffKeyboardService extends InputMethodService implements Ke
         theme = KeyboardTheme.load(this);
         ThemeContrast.ensure(theme);
         root.setBackgroundColor(theme.background);
-        for (int i = 0; i < toolbar.getChildCount(); i++) ((TextView) toolbar.getChildAt(i)).setTextColor(ThemeContrast.readable(theme.text, theme.background, theme.background, 4.5));
+        for (int i = 0; i < toolbar.getChildCount(); i++) ((TextView) toolbar.getChildAt(i)).setTextColor(ink());
         for (int i = 0; i < strip.getChildCount(); i++) ((TextView) strip.getChildAt(i)).setTextColor(ThemeContrast.readable(theme.accent, theme.background, theme.background, 4.5));
     }
 

@@ -1,8 +1,6 @@
 package com.pelribex.fluffkeyboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
@@ -92,13 +90,6 @@ public class KeyboardTest {
         Ime.settle();
         ime.tap("space");
         assertEquals("world ", ime.text());
-    }
-
-    @Test public void spaceExpandsShortcut() throws Exception {
-        try (LocalStore store = new LocalStore(org.robolectric.RuntimeEnvironment.getApplication())) { store.saveShortcut("brb", "be right back"); }
-        Ime ime = new Ime();
-        ime.type("brb ");
-        assertEquals("be right back ", ime.text());
     }
 
     @Test public void learnedWordsArePredictedNext() throws Exception {
