@@ -3,6 +3,7 @@ package com.pelribex.fluffkeyboard;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.icu.text.BreakIterator;
 import android.inputmethodservice.InputMethodService;
 import android.net.Uri;
 import android.os.Handler;
@@ -203,10 +204,17 @@ public final class FluffKeyboardService extends InputMethodService implements Ke
     private static void delete(InputConnection ic) {
         CharSequence selected = ic.getSelectedText(0);
         if (selected != null && selected.length() > 0) ic.commitText("", 1);
-        else ic.deleteSurroundingTextInCodePoints(1, 0);
+        else {
+            // One delete removes the character the user sees, such as an emoji with its selector.
+            CharSequence before = ic.getTextBeforeCursor(32, 0);
+            if (before == null || before.length() == 0) { ic.deleteSurroundingTextInCodePoints(1, 0); return; }
+            BreakIterator characters = BreakIterator.getCharacterInstance();
+            characters.setText(before.toString());
+            ic.deleteSurroundingText(before.length() - characters.preceding(before.length()), 0);
+        }
     }
 
-    /** A shortcut expands, else a near word replaces an unknown one; the word is then learned. */
+    /** A shortcut expands, else a near word replaces an unknown one, which is then learned. */
     private void space(InputConnection ic) {
         String[] w = words();
         String word = w[0], out = word;
@@ -215,7 +223,7 @@ public final class FluffKeyboardService extends InputMethodService implements Ke
             if (expansion != null) out = expansion;
             else if (corrected != null) out = corrected;
             if (!out.equals(word)) ic.deleteSurroundingText(word.length(), 0);
-            store.learn(out, w[1], w[2]);
+            if (expansion == null) store.learn(out, w[1], w[2]);
         }
         ic.commitText(out.equals(word) ? " " : out + " ", 1);
     }

@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -76,13 +78,18 @@ public final class SettingsActivity extends Activity {
 
         root.addView(heading("Sync"));
         EditText endpoint = edit(prefs.getString("syncEndpoint", ""), "Server address");
+        endpoint.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { saveEndpoint(endpoint); }
+        });
         root.addView(endpoint);
         String code;
         try { code = SyncClient.verificationCode(this); } catch (Exception e) { code = "unavailable"; }
         root.addView(text("Verification code: " + code, 16));
         syncStatus = text("", 14);
-        root.addView(button("Check verification", () -> { saveEndpoint(endpoint); new SyncClient(this, store).checkVerification(this::showSync); }));
-        root.addView(button("Sync now", () -> { saveEndpoint(endpoint); new SyncClient(this, store).syncNow(this::showSync); }));
+        root.addView(button("Check verification", () -> new SyncClient(this, store).checkVerification(this::showSync)));
+        root.addView(button("Sync now", () -> new SyncClient(this, store).syncNow(this::showSync)));
         root.addView(syncStatus);
 
         root.addView(heading("Community"));

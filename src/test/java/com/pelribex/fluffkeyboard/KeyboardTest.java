@@ -32,6 +32,16 @@ public class KeyboardTest {
         assertEquals("ab", ime.text());
     }
 
+    @Test public void deleteRemovesWholeEmoji() throws Exception {
+        Ime ime = new Ime();
+        ime.editor.setText("a✈️👍🏽");
+        ime.editor.setSelection(ime.text().length());
+        ime.tap("⌫");
+        assertEquals("a✈️", ime.text());
+        ime.tap("⌫");
+        assertEquals("a", ime.text());
+    }
+
     @Test public void capsLockStaysUntilShiftAgain() throws Exception {
         Ime ime = new Ime();
         ime.tap("↑");
@@ -86,10 +96,13 @@ public class KeyboardTest {
 
     @Test public void spaceAutocorrects() throws Exception {
         Ime ime = new Ime();
-        ime.type("wrld");
-        Ime.settle();
-        ime.tap("space");
-        assertEquals("world ", ime.text());
+        // One edit, swapped letters in a long word, and a short swap left as typed.
+        for (String typed : new String[] {"wrld", "freind", "recieve", "hte"}) {
+            ime.type(typed);
+            Ime.settle();
+            ime.tap("space");
+        }
+        assertEquals("world friend receive hte ", ime.text());
     }
 
     @Test public void learnedWordsArePredictedNext() throws Exception {

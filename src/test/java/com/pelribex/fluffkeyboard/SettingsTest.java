@@ -2,6 +2,7 @@ package com.pelribex.fluffkeyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,14 @@ public class SettingsTest {
         assertEquals(Color.parseColor("#FF9A8B"), KeyboardTheme.load(Device.app()).gradientStart);
     }
 
+    @Test public void typedServerAddressUsedAtOnce() throws Exception {
+        server = new KeyboardServer(0, true, Device.THEMES, null, Device.PASSWORD);
+        open();
+        field(root, "Server address").setText("http://localhost:" + server.port());
+        click("Server themes");
+        shows("Apply Peach Fizz");
+    }
+
     @Test public void backgroundImageExportedAndImported() throws Exception {
         open(true, true);
         click("Check verification");
@@ -146,6 +155,10 @@ public class SettingsTest {
         Ime ime = new Ime();
         ime.type("ty ");
         assertEquals("thank you ", ime.text());
+        // The expansion is not learned as a word of its own.
+        ime.type("than");
+        Ime.settle();
+        assertNull(Ime.withText(ime.view, "thankyou"));
     }
 
     @Test public void numberRowSwitchGivesDigits() throws Exception {
