@@ -24,22 +24,16 @@ public class KeyboardTest {
 
     @Test public void deleteTapsAndRepeats() throws Exception {
         Ime ime = new Ime();
-        ime.type("abcdefg");
+        ime.editor.setText("abcdef✈️👍🏽");
+        ime.editor.setSelection(ime.text().length());
+        // One delete removes a whole emoji: one with its selector, one with a skin tone.
+        ime.tap("⌫");
+        assertEquals("abcdef✈️", ime.text());
         ime.tap("⌫");
         assertEquals("abcdef", ime.text());
         // Held 540 ms: repeats at 420, 475 and 530 ms, then the release deletes once more.
         ime.press("⌫", 540);
         assertEquals("ab", ime.text());
-    }
-
-    @Test public void deleteRemovesWholeEmoji() throws Exception {
-        Ime ime = new Ime();
-        ime.editor.setText("a✈️👍🏽");
-        ime.editor.setSelection(ime.text().length());
-        ime.tap("⌫");
-        assertEquals("a✈️", ime.text());
-        ime.tap("⌫");
-        assertEquals("a", ime.text());
     }
 
     @Test public void capsLockStaysUntilShiftAgain() throws Exception {

@@ -83,20 +83,15 @@ public class SettingsTest {
     }
 
     @Test public void serverThemeListedWithPreviewAndApplied() throws Exception {
-        open(false, true);
+        server = new KeyboardServer(0, true, Device.THEMES, null, Device.PASSWORD);
+        open();
+        // The address typed is used at once, with no other button pressed first.
+        field(root, "Server address").setText("http://localhost:" + server.port());
         click("Server themes");
         shows("Apply Peach Fizz");
         assertNotNull(Ime.find(root, ThemePreviewView.class));
         click("Apply Peach Fizz");
         assertEquals(Color.parseColor("#FF9A8B"), KeyboardTheme.load(Device.app()).gradientStart);
-    }
-
-    @Test public void typedServerAddressUsedAtOnce() throws Exception {
-        server = new KeyboardServer(0, true, Device.THEMES, null, Device.PASSWORD);
-        open();
-        field(root, "Server address").setText("http://localhost:" + server.port());
-        click("Server themes");
-        shows("Apply Peach Fizz");
     }
 
     @Test public void backgroundImageExportedAndImported() throws Exception {
