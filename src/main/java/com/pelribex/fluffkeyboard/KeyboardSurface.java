@@ -367,7 +367,6 @@ public final class KeyboardSurface extends View {
         int[] colors = ThemeMotion.pair(theme.background, theme.gradientStart, theme.gradientEnd,
                 theme.gradient, theme.bgAnimated);
         paint.setStyle(Paint.Style.FILL);
-        paint.setAlpha(Math.round(theme.bgAlpha * 255f));
         if (colors[0] != colors[1]) {
             paint.setShader(
                     new LinearGradient(
@@ -382,6 +381,7 @@ public final class KeyboardSurface extends View {
             paint.setShader(null);
             paint.setColor(colors[0]);
         }
+        paint.setAlpha(Math.round(theme.bgAlpha * 255f));
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
         // The Paint is shared by every draw call, so shader and alpha are reset before the next
         // user.
@@ -410,13 +410,13 @@ public final class KeyboardSurface extends View {
                 ? ThemeMotion.pair(theme.keyPressed, theme.pressedGradientStart, theme.pressedGradientEnd, theme.pressedGradient, theme.pressedAnimated)
                 : ThemeMotion.pair(theme.key, theme.keyGradientStart, theme.keyGradientEnd, theme.keyGradient, theme.keyAnimated);
         paint.setStyle(Paint.Style.FILL);
-        paint.setAlpha(Math.round(theme.keyAlpha * 255f));
         if (k[0] != k[1]) {
             paint.setShader(new LinearGradient(rect.left, rect.top, rect.right, rect.bottom, k[0], k[1], Shader.TileMode.CLAMP));
         } else {
             paint.setShader(null);
             paint.setColor(k[0]);
         }
+        paint.setAlpha(Math.round(theme.keyAlpha * 255f));
         canvas.drawRoundRect(rect, theme.radiusDp * density, theme.radiusDp * density, paint);
         paint.setShader(null);
         if (theme.borderDp > 0) {
@@ -664,6 +664,8 @@ public final class KeyboardSurface extends View {
                     // Delete repeats first at 420 ms and then every 55 ms, only while this touch
                     // is current and still on a code -2 key.
                     if (touches.get(touch.id) == touch && touch.cell.key.code == -2) {
+                        // Once repeating, the release sends no further delete.
+                        touch.longDone = true;
                         listener.onRepeatDelete();
                         handler.postDelayed(this, 55);
                     }

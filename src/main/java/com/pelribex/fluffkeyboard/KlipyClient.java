@@ -93,13 +93,18 @@ HttpURLConnection c =
 c.setConnectTimeout(8000);
 c.setReadTimeout(12000);
 c.setRequestProperty("Accept", "application/json");
+JSONArray rows;
+try {
 // Any status other than 200 fails the whole load.
 if (c.getResponseCode() != 200)
 throw new IOException("KLIPY HTTP " + c.getResponseCode());
-JSONArray rows =
+rows =
 new JSONObject(read(c.getInputStream()))
 .getJSONObject("data")
 .getJSONArray("data");
+} finally {
+c.disconnect();
+}
 List<Result> out = new ArrayList<>();
 for (int i = 0; i < rows.length(); i++) {
 JSONObject r = rows.getJSONObject(i);

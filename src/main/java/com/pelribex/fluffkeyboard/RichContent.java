@@ -50,12 +50,18 @@ public final class RichContent {
                     c.setConnectTimeout(8000);
                     c.setReadTimeout(20000);
                     c.setRequestProperty("User-Agent", "FluffKeyboard/0.2.23");
-                    // Only 2xx passes; 304 or 404 gives 3 or 4 here and throws.
-                    if (c.getResponseCode() / 100 != 2) throw new IOException("HTTP " + c.getResponseCode());
-                    try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(f)) {
-                        byte[] buf = new byte[32768]; int read;
-                        while ((read = in.read(buf)) > 0) out.write(buf, 0, read);
-                    }
+                    // The bytes land in a file of this download's own and take the cached name only
+                    // once complete, so a broken-off or parallel download leaves no partial file.
+                    File part = File.createTempFile(f.getName(), ".part", dir);
+                    try {
+                        // Only 2xx passes; 304 or 404 gives 3 or 4 here and throws.
+                        if (c.getResponseCode() / 100 != 2) throw new IOException("HTTP " + c.getResponseCode());
+                        try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(part)) {
+                            byte[] buf = new byte[32768]; int read;
+                            while ((read = in.read(buf)) > 0) out.write(buf, 0, read);
+                        }
+                        if (!part.renameTo(f)) throw new IOException("Cannot store " + f);
+                    } finally { part.delete(); c.disconnect(); }
                 }
                 callback.done(f, null);
             } catch (Exception e) { callback.done(null, e); }

@@ -38,6 +38,7 @@ public final class ThemeClient {
      */
     public void fetch(Callback callback) {
         NET.execute(() -> {
+            List<ThemeItem> results = new ArrayList<>();
             try {
                 String base = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
                         .getString("syncEndpoint", "https://themes.example");
@@ -46,12 +47,14 @@ public final class ThemeClient {
                 connection.setConnectTimeout(7000);
                 connection.setReadTimeout(10000);
                 connection.setRequestProperty("Accept", "application/json");
-                // Only exactly 200 is accepted; other 2xx codes are reported as errors.
-                if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
-                // A body without a "themes" array gives an empty list with a null error, not a
-                // failure.
-                JSONArray themes = new JSONObject(read(connection.getInputStream())).optJSONArray("themes");
-                List<ThemeItem> results = new ArrayList<>();
+                JSONArray themes;
+                try {
+                    // Only exactly 200 is accepted; other 2xx codes are reported as errors.
+                    if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+                    // A body without a "themes" array gives an empty list with a null error, not a
+                    // failure.
+                    themes = new JSONObject(read(connection.getInputStream())).optJSONArray("themes");
+                } finally { connection.disconnect(); }
                 if (themes != null) for (int i = 0; i < themes.length(); i++) {
                     // An entry that is not an object throws and fails the whole fetch, not just
                     // that entry.
@@ -90,10 +93,11 @@ public final class ThemeClient {
                     item.borderWidth = (float) json.optDouble("borderWidth", 0.0);
                     results.add(item);
                 }
-                callback.done(results, null);
             } catch (Exception ex) {
                 callback.done(Collections.emptyList(), ex);
+                return;
             }
+            callback.done(results, null);
         });
     }
 

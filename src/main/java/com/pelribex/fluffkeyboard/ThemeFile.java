@@ -152,12 +152,15 @@ public final class ThemeFile {
         c.setRequestProperty("Content-Type", "application/json");
         // Fixed length sends a Content-Length header instead of chunked encoding.
         c.setFixedLengthStreamingMode(payload.length);
-        try (OutputStream out = c.getOutputStream()) { out.write(payload); }
-        // Only 201 counts as success.
-        if (c.getResponseCode() != 201)
-            throw new IOException("Theme image upload HTTP " + c.getResponseCode());
-        JSONObject result = new JSONObject(new String(
-                readAll(c.getInputStream(), 1024 * 1024), StandardCharsets.UTF_8));
+        JSONObject result;
+        try {
+            try (OutputStream out = c.getOutputStream()) { out.write(payload); }
+            // Only 201 counts as success.
+            if (c.getResponseCode() != 201)
+                throw new IOException("Theme image upload HTTP " + c.getResponseCode());
+            result = new JSONObject(new String(
+                    readAll(c.getInputStream(), 1024 * 1024), StandardCharsets.UTF_8));
+        } finally { c.disconnect(); }
         String url = result.getString("url");
         // A server-relative URL is made absolute so the exported file can be used on another
         // device.
@@ -179,9 +182,12 @@ public final class ThemeFile {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(8000);
         c.setReadTimeout(30000);
-        if (c.getResponseCode() != 200)
-            throw new IOException("Theme image download HTTP " + c.getResponseCode());
-        byte[] image = readAll(c.getInputStream(), MAX_IMAGE);
+        byte[] image;
+        try {
+            if (c.getResponseCode() != 200)
+                throw new IOException("Theme image download HTTP " + c.getResponseCode());
+            image = readAll(c.getInputStream(), MAX_IMAGE);
+        } finally { c.disconnect(); }
         String mime = detectMime(image);
         if (mime == null) throw new IOException("Theme background is not a supported image");
         String ext = extension(mime);

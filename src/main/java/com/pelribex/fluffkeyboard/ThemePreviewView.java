@@ -65,9 +65,9 @@ public final class ThemePreviewView extends View {
 
     private void drawBackground(Canvas canvas, float width, float height) {
         paint.setStyle(Paint.Style.FILL);
-        paint.setAlpha(spec.transparent ? 155 : 255);
         if (spec.gradient) paint.setShader(new LinearGradient(0, 0, width, height, color(spec.gradStart, spec.bg), color(spec.gradEnd, spec.bg), Shader.TileMode.CLAMP));
         else { paint.setShader(null); paint.setColor(color(spec.bg, "#17151A")); }
+        paint.setAlpha(spec.transparent ? 155 : 255);
         canvas.drawRect(0, 0, width, height, paint);
         paint.setShader(null); paint.setAlpha(255);
     }
@@ -119,9 +119,10 @@ public final class ThemePreviewView extends View {
         int keyA0 = color(spec.keyGradient ? spec.keyGradStart : spec.key, spec.keyGradient ? spec.key : "#2C292F");
         int keyAB = spec.keyGradient ? color(spec.keyGradEnd, spec.key) : keyA0;
         int effectiveA = ThemeContrast.blend(keyA0, bgA, spec.keyAlpha), effectiveB = ThemeContrast.blend(keyAB, bgB, spec.keyAlpha);
-        paint.setStyle(Paint.Style.FILL); paint.setAlpha(Math.round(spec.keyAlpha * 255));
+        paint.setStyle(Paint.Style.FILL);
         if (spec.keyGradient) paint.setShader(new LinearGradient(r.left, r.top, r.right, r.bottom, keyA0, keyAB, Shader.TileMode.CLAMP));
         else { paint.setShader(null); paint.setColor(keyA0); }
+        paint.setAlpha(Math.round(spec.keyAlpha * 255));
         // The corner radius scales with density, not with the preview scale.
         c.drawRoundRect(r, spec.radius * density, spec.radius * density, paint);
         // The paint is shared by every draw, so shader and alpha are reset before the border and

@@ -29,10 +29,10 @@ public final class ThumbLoader {
 
     public static void load(Context c, ImageView view, String ref) {
         view.setImageDrawable(null);
-        if (ref == null || ref.isEmpty()) return;
         // The tag marks the latest ref for this view, so a recycled view ignores results for
         // earlier refs.
         view.setTag(ref);
+        if (ref == null || ref.isEmpty()) return;
         ViewGroup.LayoutParams layout = view.getLayoutParams();
         // The decode size is twice the larger laid-out side, clamped to 128..512px. Unset or
         // negative sizes (match/wrap) use 256. For example, 100 → 200 and 300 → 512.
@@ -46,17 +46,23 @@ public final class ThumbLoader {
                     // The SHA-256 hex of the ref gives a fixed 64-character file name, so the same
                     // ref reuses its download.
                     f = new File(dir, hex(ref));
-                    // A zero-length file from an interrupted write is fetched again.
+                    // A zero-length file is fetched again. The bytes land in a file of this load's
+                    // own and take the cached name only once complete, so a broken-off download
+                    // leaves no partial file.
                     if (!f.isFile() || f.length() == 0) {
                         HttpURLConnection con = (HttpURLConnection) new URL(ref).openConnection();
                         con.setConnectTimeout(6000); con.setReadTimeout(12000);
                         con.setRequestProperty("User-Agent", "FluffKeyboard/0.2.23");
-                        // A non-2xx status abandons the load and leaves the view empty.
-                        if (con.getResponseCode() / 100 != 2) return;
-                        try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(f)) {
-                            byte[] buf = new byte[16384]; int n;
-                            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                        }
+                        File part = File.createTempFile(f.getName(), ".part", dir);
+                        try {
+                            // A non-2xx status abandons the load and leaves the view empty.
+                            if (con.getResponseCode() / 100 != 2) return;
+                            try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+                                byte[] buf = new byte[16384]; int n;
+                                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                            }
+                            if (!part.renameTo(f)) return;
+                        } finally { part.delete(); con.disconnect(); }
                     }
                 }
                 Drawable d = ImageDecoder.decodeDrawable(ImageDecoder.createSource(f), (decoder, info, source) -> {

@@ -31,9 +31,9 @@ public class KeyboardTest {
         assertEquals("abcdef✈️", ime.text());
         ime.tap("⌫");
         assertEquals("abcdef", ime.text());
-        // Held 540 ms: repeats at 420, 475 and 530 ms, then the release deletes once more.
+        // Held 540 ms: repeats at 420, 475 and 530 ms, and the release deletes nothing more.
         ime.press("⌫", 540);
-        assertEquals("ab", ime.text());
+        assertEquals("abc", ime.text());
     }
 
     @Test public void capsLockStaysUntilShiftAgain() throws Exception {

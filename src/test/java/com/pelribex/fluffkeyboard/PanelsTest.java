@@ -10,6 +10,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -181,5 +184,20 @@ public class PanelsTest {
         ime.click("Light");
         assertEquals(Color.parseColor("#ECEAEC"), KeyboardTheme.load(Device.app()).background);
         assertEquals(Color.parseColor("#ECEAEC"), ((ColorDrawable) ime.view.getBackground()).getColor());
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void halfClearThemeDrawsHalfClear() throws Exception {
+        Device.app().getSharedPreferences("settings", 0).edit().putString("bg", "#000000").putFloat("bgAlpha", .5f)
+                .putString("key", "#FFFFFF").putFloat("keyAlpha", .5f).commit();
+        Ime ime = new Ime();
+        float[] space = ime.key("space");
+        KeyboardSurface s = ime.surface();
+        Bitmap shot = Bitmap.createBitmap(s.getWidth(), s.getHeight(), Bitmap.Config.ARGB_8888);
+        s.draw(new Canvas(shot));
+        assertEquals(128, Color.alpha(shot.getPixel(1, 1)), 2);
+        // White at half over black at half: three quarters opaque, two thirds light.
+        int key = shot.getPixel(Math.round(space[0]) - 45, Math.round(space[1]));
+        assertEquals(191, Color.alpha(key), 2);
+        assertEquals(170, Color.red(key), 2);
     }
 }
