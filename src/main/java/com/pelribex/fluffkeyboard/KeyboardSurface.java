@@ -269,8 +269,8 @@ public final class KeyboardSurface extends View {
      * layout.
      */
     private boolean isBottom(List<KeyboardLayout.Key> row) {
-        return row.size() == 6 && row.get(2).code == -7
-                && row.get(3).code == -4;
+        return row.size() == 6 && row.get(2).code == KeyboardLayout.EMOJI
+                && row.get(3).code == KeyboardLayout.SPACE;
     }
 
     private boolean isHomeRow(int rowIndex, List<KeyboardLayout.Key> row) {
@@ -289,8 +289,8 @@ public final class KeyboardSurface extends View {
     private boolean isThirdAlpha(List<KeyboardLayout.Key> row) {
         return !symbols
                 && row.size() == 9
-                && row.get(0).code == -1
-                && row.get(8).code == -2;
+                && row.get(0).code == KeyboardLayout.SHIFT
+                && row.get(8).code == KeyboardLayout.DELETE;
     }
 
     // Extends each key's touch area halfway towards its neighbours so gaps between keys still register.
@@ -300,10 +300,6 @@ public final class KeyboardSurface extends View {
         // the ends of a row reach the view edges. Keys with nothing above or below extend by the
         // top or bottom gap, clamped to the view.
         for (Cell cell : cells) {
-            float left = cell.rect.left;
-            float right = cell.rect.right;
-            float top = cell.rect.top;
-            float bottom = cell.rect.bottom;
             Cell previous = null;
             Cell next = null;
             Cell upper = null;
@@ -333,10 +329,10 @@ public final class KeyboardSurface extends View {
                     }
                 }
             }
-            left = previous == null ? 0 : (previous.rect.right + cell.rect.left) / 2f;
-            right = next == null ? getWidth() : (cell.rect.right + next.rect.left) / 2f;
-            top = upper == null ? Math.max(0, cell.rect.top - topGap()) : (upper.rect.bottom + cell.rect.top) / 2f;
-            bottom = lower == null ? Math.min(getHeight(), cell.rect.bottom + bottomGap()) : (cell.rect.bottom + lower.rect.top) / 2f;
+            float left = previous == null ? 0 : (previous.rect.right + cell.rect.left) / 2f;
+            float right = next == null ? getWidth() : (cell.rect.right + next.rect.left) / 2f;
+            float top = upper == null ? Math.max(0, cell.rect.top - topGap()) : (upper.rect.bottom + cell.rect.top) / 2f;
+            float bottom = lower == null ? Math.min(getHeight(), cell.rect.bottom + bottomGap()) : (cell.rect.bottom + lower.rect.top) / 2f;
             cell.hit.set(left, top, right, bottom);
         }
     }
@@ -434,7 +430,7 @@ public final class KeyboardSurface extends View {
                     rect, theme.radiusDp * density, theme.radiusDp * density, paint);
             paint.setShader(null);
         }
-        if (key.code == -7 && emojiIcon != null) {
+        if (key.code == KeyboardLayout.EMOJI && emojiIcon != null) {
             // The (size + 1) / 2 half on the right keeps odd sizes whole. For size 35 the bounds
             // run from cx - 17 to cx + 18, which is 35 pixels.
             int size = Math.round(Math.min(rect.width(), rect.height()) * 0.56f);
@@ -450,20 +446,20 @@ public final class KeyboardSurface extends View {
         int bgCenterTop = ThemeContrast.blend(k[0], bg[0], theme.keyAlpha);
         int bgCenterBottom = ThemeContrast.blend(k[1], bg[1], theme.keyAlpha);
         boolean accent =
-                key.code == -5
-                        || key.code == -1
-                        || key.code == -3
-                        || key.code == -8;
+                key.code == KeyboardLayout.ENTER
+                        || key.code == KeyboardLayout.SHIFT
+                        || key.code == KeyboardLayout.MODE
+                        || key.code == KeyboardLayout.MORE_SYMBOLS;
         int[] tc =
                 accent
                         ? ThemeMotion.pair(theme.accent, theme.accentGradientStart, theme.accentGradientEnd, theme.accentGradient, theme.accentAnimated)
                         : ThemeMotion.pair(theme.text, theme.textGradientStart, theme.textGradientEnd, theme.textGradient, theme.textAnimated);
         float size = theme.textSp;
-        // Long labels on code -5 keys are capped at 18sp, and code -3 keys at 20sp, so they fit
+        // Long labels on the enter key are capped at 18sp, and the mode key at 20sp, so they fit
         // the key.
-        if (key.code == -5 && key.label.length() > 4) {
+        if (key.code == KeyboardLayout.ENTER && key.label.length() > 4) {
             size = Math.min(size, 18f);
-        } else if (key.code == -3) {
+        } else if (key.code == KeyboardLayout.MODE) {
             size = Math.min(size, 20f);
         }
         paint.setTextAlign(Paint.Align.CENTER);
@@ -597,14 +593,14 @@ public final class KeyboardSurface extends View {
                         true);
             }
         } else if (cell != null && !touch.longDone) {
-            if (cell.key.code == -1) {
+            if (cell.key.code == KeyboardLayout.SHIFT) {
                 // A second shift tap within 350 ms turns on caps lock.
                 long now = SystemClock.uptimeMillis();
                 // lastShift is updated on every shift tap, so each further tap within 350 ms of
                 // the previous one also sends CAPS.
                 if (now - lastShift < 350) {
                     listener.onKey(
-                            new KeyboardLayout.Key("CAPS", "", -1, 1f), true);
+                            new KeyboardLayout.Key("CAPS", "", KeyboardLayout.SHIFT, 1f), true);
                 } else {
                     listener.onKey(cell.key, false);
                 }
@@ -657,13 +653,13 @@ public final class KeyboardSurface extends View {
                     invalidate();
                 };
         handler.postDelayed(touch.longRun, 430);
-        if (touch.cell.key.code == -2) {
+        if (touch.cell.key.code == KeyboardLayout.DELETE) {
             touch.repeatRun = new Runnable() {
                 @Override
                 public void run() {
                     // Delete repeats first at 420 ms and then every 55 ms, only while this touch
-                    // is current and still on a code -2 key.
-                    if (touches.get(touch.id) == touch && touch.cell.key.code == -2) {
+                    // is current and still on the delete key.
+                    if (touches.get(touch.id) == touch && touch.cell.key.code == KeyboardLayout.DELETE) {
                         // Once repeating, the release sends no further delete.
                         touch.longDone = true;
                         listener.onRepeatDelete();
