@@ -51,14 +51,14 @@ public final class CommunityClient {
     private static final long CACHE_LIMIT = 96L * 1024L * 1024L;
     private CommunityClient() {}
     private static String base(Context ctx) {
-        String base = ctx.getSharedPreferences("settings", 0).getString("syncEndpoint", "https://keyboard.example").trim();
+        String base = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("syncEndpoint", "https://keyboard.example").trim();
         while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
         return base;
     }
     public static void syncAsync(Context ctx, LocalStore store) { syncAsync(ctx, store, null, false); }
     public static void syncAsync(Context ctx, LocalStore store, Callback callback, boolean force) {
         Context app = ctx.getApplicationContext();
-        SharedPreferences prefs = app.getSharedPreferences("settings", 0);
+        SharedPreferences prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
         long last = prefs.getLong("lastSyncCommunity", 0);
         // Throttles syncs to one per 10 minutes (600,000 ms). A skipped sync still reports success
         // with a null error.
@@ -78,7 +78,7 @@ public final class CommunityClient {
                 sync(app, store);
                 // The timestamp is written only after a sync with no exception, so a failed sync
                 // is retried on the next call.
-                app.getSharedPreferences("settings", 0).edit().putLong("lastSyncCommunity", System.currentTimeMillis()).apply();
+                app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putLong("lastSyncCommunity", System.currentTimeMillis()).apply();
             } catch (Exception e) {
                 error = e;
             } finally {

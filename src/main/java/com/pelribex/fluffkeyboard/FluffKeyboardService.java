@@ -80,13 +80,13 @@ public final class FluffKeyboardService extends InputMethodService implements Ke
             item.setCompoundDrawablesWithIntrinsicBounds(0, icons[i], 0, 0);
             item.setCompoundDrawablePadding(dp(2));
             item.setPadding(0, dp(4), 0, dp(2));
-            toolbar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            toolbar.addView(item, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         root.addView(toolbar);
         HorizontalScrollView stripScroll = new HorizontalScrollView(this);
         strip = new LinearLayout(this);
         stripScroll.addView(strip);
-        root.addView(stripScroll, new LinearLayout.LayoutParams(-1, dp(40)));
+        root.addView(stripScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40)));
         panelHolder = new FrameLayout(this);
         panelHolder.setVisibility(View.GONE);
         root.addView(panelHolder);
@@ -142,7 +142,7 @@ public final class FluffKeyboardService extends InputMethodService implements Ke
             TextView item = text(word, 16);
             item.setTextColor(ThemeContrast.readable(theme.accent, theme.background, theme.background, 4.5));
             item.setOnClickListener(v -> pick(word));
-            strip.addView(item, new LinearLayout.LayoutParams(-2, -1));
+            strip.addView(item, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -272,7 +272,7 @@ public final class FluffKeyboardService extends InputMethodService implements Ke
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, keepKeys ? dp(150) : Math.max(dp(220), keys.getHeight())));
+        panel.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, keepKeys ? dp(150) : Math.max(dp(220), keys.getHeight())));
         return list;
     }
 
@@ -378,7 +378,7 @@ public final class FluffKeyboardService extends InputMethodService implements Ke
         queryView.setTextColor(ink());
         queryView.setHintTextColor(ink());
         queryView.setHint("Search " + ("gif".equals(type) ? "GIFs" : "stickers"));
-        header.addView(queryView, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(queryView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         ImageView powered = new ImageView(this);
         powered.setImageResource(R.drawable.powered_by_klipy);
         header.addView(powered);

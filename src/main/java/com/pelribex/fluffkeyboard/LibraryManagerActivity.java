@@ -73,11 +73,10 @@ public final class LibraryManagerActivity extends Activity {
         LinearLayout tabs = new LinearLayout(this);
         String[] types = {"clipboard", "gif", "sticker", "emote"};
         for (String item : types) {
-            final String chosen = item;
             Button tab = button(item);
             // Switching tabs rebuilds the whole screen, so any text typed into the folder field is
             // dropped and the create button label follows the new type.
-            tab.setOnClickListener(view -> { type = chosen; build(); });
+            tab.setOnClickListener(view -> { type = item; build(); });
             // Zero width with weight 1 gives the four tabs equal shares of the row.
             tabs.addView(tab, new LinearLayout.LayoutParams(0, dp(44), 1));
         }
@@ -87,7 +86,7 @@ public final class LibraryManagerActivity extends Activity {
         folderName.setHint("New folder name");
         folderName.setTextColor(Color.WHITE);
         folderName.setHintTextColor(Color.GRAY);
-        root.addView(folderName, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(folderName, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button add = button("Create " + type + " folder");
         add.setOnClickListener(view -> {
             // Names are trimmed and blank ones are ignored. The field is cleared only after a
@@ -127,7 +126,7 @@ public final class LibraryManagerActivity extends Activity {
                 + (isEmpty(item.title) ? (item.text != null ? shorten(item.text) : "File") : item.title));
         row.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         row.setOnClickListener(view -> editClip(item));
-        list.addView(row, new LinearLayout.LayoutParams(-1, dp(48)));
+        list.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
     }
 
     private void addMedia(final LocalStore.MediaItem item) {
@@ -136,7 +135,7 @@ public final class LibraryManagerActivity extends Activity {
                 + (item.title == null ? item.id : item.title));
         row.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         row.setOnClickListener(view -> editMedia(item));
-        list.addView(row, new LinearLayout.LayoutParams(-1, dp(48)));
+        list.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
     }
 
     private void editClip(final LocalStore.Clip item) {
