@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -167,7 +170,7 @@ public final class SyncClient {
         JSONObject root = new JSONObject();
         root.put("version", 2);
         root.put("generatedAt", System.currentTimeMillis());
-        android.database.sqlite.SQLiteDatabase db = store.getReadableDatabase();
+        SQLiteDatabase db = store.getReadableDatabase();
         root.put("clipboard", rows(db, "SELECT text,html,mime,title,folder,pinned,use_count,created,updated FROM clipboard WHERE text IS NOT NULL", new String[0]));
         // Folders of these four types go in the shared core payload; every other type goes in the
         // per-device payload. This filter and the one in exportDeviceData must stay exact
@@ -180,7 +183,7 @@ public final class SyncClient {
         JSONObject root = new JSONObject();
         root.put("version", 1);
         root.put("generatedAt", System.currentTimeMillis());
-        android.database.sqlite.SQLiteDatabase db = store.getReadableDatabase();
+        SQLiteDatabase db = store.getReadableDatabase();
         root.put("folders", rows(db, "SELECT type,name,sort_order FROM folders WHERE type NOT IN ('clipboard','gif','emote','emoji')", new String[0]));
         root.put("shortcuts", rows(db, "SELECT shortcut,expansion,use_count,updated FROM shortcuts", new String[0]));
         root.put("words", rows(db, "SELECT word,count,last_used FROM words", new String[0]));
@@ -190,7 +193,7 @@ public final class SyncClient {
     }
 
     private void mergeDeviceData(JSONObject remote) throws Exception {
-        android.database.sqlite.SQLiteDatabase db = store.getWritableDatabase();
+        SQLiteDatabase db = store.getWritableDatabase();
         // The whole payload merges in one transaction; any failure rolls back every table.
         db.beginTransaction();
         try {
@@ -275,7 +278,7 @@ public final class SyncClient {
         wrapper.put("version",1); wrapper.put("deviceId", DeviceIdentity.deviceId(context)); wrapper.put("updatedAt", now); wrapper.put("settings", themeSettingsJson());
         put("device-theme", group, ns, wrapper.toString()); prefs.edit().putLong("themeUpdated", now).apply();
     }
-    private JSONArray rows(android.database.sqlite.SQLiteDatabase db, String sql, String[] args) throws Exception {
+    private JSONArray rows(SQLiteDatabase db, String sql, String[] args) throws Exception {
         JSONArray out = new JSONArray();
         try (Cursor c = db.rawQuery(sql, args)) {
             String[] names = c.getColumnNames();
@@ -295,7 +298,7 @@ public final class SyncClient {
     }
 
     private void mergeCore(JSONObject remote) throws Exception {
-        android.database.sqlite.SQLiteDatabase db = store.getWritableDatabase();
+        SQLiteDatabase db = store.getWritableDatabase();
         db.beginTransaction();
         try {
             mergeClipboard(db, remote.optJSONArray("clipboard"));
@@ -304,7 +307,7 @@ public final class SyncClient {
         } finally { db.endTransaction(); }
     }
 
-    private void mergeClipboard(android.database.sqlite.SQLiteDatabase db, JSONArray rows) throws Exception {
+    private void mergeClipboard(SQLiteDatabase db, JSONArray rows) throws Exception {
         if (rows == null) return;
         for (int i=0;i<rows.length();i++) {
             JSONObject row = rows.getJSONObject(i); String text = row.optString("text", "");
@@ -324,18 +327,18 @@ public final class SyncClient {
         }
     }
 
-    private void mergeFolders(android.database.sqlite.SQLiteDatabase db, JSONArray rows) throws Exception {
+    private void mergeFolders(SQLiteDatabase db, JSONArray rows) throws Exception {
         if (rows == null) return;
         for (int i=0;i<rows.length();i++) {
             JSONObject row=rows.getJSONObject(i); ContentValues v=new ContentValues();
             v.put("type",row.optString("type")); v.put("name",row.optString("name")); v.put("sort_order",row.optInt("sort_order"));
             // A remote folder that hits a constraint conflict is dropped, so the local row and its
             // sort order are kept.
-            db.insertWithOnConflict("folders", null, v, android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE);
+            db.insertWithOnConflict("folders", null, v, SQLiteDatabase.CONFLICT_IGNORE);
         }
     }
 
-    private void mergeShortcuts(android.database.sqlite.SQLiteDatabase db, JSONArray rows) throws Exception {
+    private void mergeShortcuts(SQLiteDatabase db, JSONArray rows) throws Exception {
         if (rows == null) return;
         for (int i=0;i<rows.length();i++) {
             JSONObject row=rows.getJSONObject(i); String shortcut=row.optString("shortcut"); long updated=row.optLong("updated"); long local=-1;
@@ -344,11 +347,11 @@ public final class SyncClient {
             // replaces it whole, use_count included.
             if (local > updated) continue;
             ContentValues v=new ContentValues(); v.put("shortcut",shortcut); v.put("expansion",row.optString("expansion")); v.put("use_count",row.optInt("use_count")); v.put("updated",updated);
-            db.insertWithOnConflict("shortcuts", null, v, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+            db.insertWithOnConflict("shortcuts", null, v, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
-    private void mergeWords(android.database.sqlite.SQLiteDatabase db, JSONArray rows) throws Exception {
+    private void mergeWords(SQLiteDatabase db, JSONArray rows) throws Exception {
         if (rows == null) return;
         for (int i=0;i<rows.length();i++) {
             JSONObject row=rows.getJSONObject(i); String word=row.optString("word"); long remoteLast=row.optLong("last_used"); int count=0; long localLast=-1;
@@ -358,35 +361,35 @@ public final class SyncClient {
             // not inflate it; e.g. local 5 and remote 3 stay 5. A remote row without count counts
             // as 1.
             ContentValues v=new ContentValues(); v.put("word",word); v.put("count", Math.max(count,row.optInt("count",1))); v.put("last_used",remoteLast);
-            db.insertWithOnConflict("words", null, v, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+            db.insertWithOnConflict("words", null, v, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
-    private void mergeBigrams(android.database.sqlite.SQLiteDatabase db, JSONArray rows) throws Exception {
+    private void mergeBigrams(SQLiteDatabase db, JSONArray rows) throws Exception {
         if (rows == null) return;
         for (int i=0;i<rows.length();i++) {
             JSONObject row=rows.getJSONObject(i); String prev=row.optString("prev"), next=row.optString("next"); long remoteLast=row.optLong("last_used"); int count=0; long localLast=-1;
             try (Cursor c=db.rawQuery("SELECT count,last_used FROM bigrams WHERE prev=? AND next=?", new String[]{prev,next})) { if(c.moveToFirst()){ count=c.getInt(0); localLast=c.getLong(1);} }
             if (localLast > remoteLast) continue;
             ContentValues v=new ContentValues(); v.put("prev",prev); v.put("next",next); v.put("count", Math.max(count,row.optInt("count",1))); v.put("last_used",remoteLast);
-            db.insertWithOnConflict("bigrams", null, v, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+            db.insertWithOnConflict("bigrams", null, v, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
-    private void mergeTrigrams(android.database.sqlite.SQLiteDatabase db, JSONArray rows) throws Exception {
+    private void mergeTrigrams(SQLiteDatabase db, JSONArray rows) throws Exception {
         if (rows == null) return;
         for (int i=0;i<rows.length();i++) {
             JSONObject row=rows.getJSONObject(i); String prev2=row.optString("prev2"), prev1=row.optString("prev1"), next=row.optString("next"); long remoteLast=row.optLong("last_used"); int count=0; long localLast=-1;
             try (Cursor c=db.rawQuery("SELECT count,last_used FROM trigrams WHERE prev2=? AND prev1=? AND next=?", new String[]{prev2,prev1,next})) { if(c.moveToFirst()){ count=c.getInt(0); localLast=c.getLong(1);} }
             if (localLast > remoteLast) continue;
             ContentValues v=new ContentValues(); v.put("prev2",prev2); v.put("prev1",prev1); v.put("next",next); v.put("count", Math.max(count,row.optInt("count",1))); v.put("last_used",remoteLast);
-            db.insertWithOnConflict("trigrams", null, v, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
+            db.insertWithOnConflict("trigrams", null, v, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
     private void applySettings(JSONObject settings) throws Exception {
         if (settings == null) return; SharedPreferences.Editor e=prefs.edit();
-        java.util.Iterator<String> keys=settings.keys();
+        Iterator<String> keys=settings.keys();
         while(keys.hasNext()){
             String key=keys.next();
             // Theme keys come only from the theme payload, and imageUri and themeUpdated are never
@@ -399,7 +402,7 @@ public final class SyncClient {
 
     private void applyThemeSettings(JSONObject settings) throws Exception {
         if (settings == null) return; SharedPreferences.Editor e=prefs.edit();
-        java.util.Iterator<String> keys=settings.keys();
+        Iterator<String> keys=settings.keys();
         while(keys.hasNext()){ String key=keys.next(); if(THEME_KEYS.contains(key)) putPref(e,key,settings.get(key)); }
         e.apply();
     }
@@ -430,12 +433,12 @@ public final class SyncClient {
     private void mergePins(JSONObject remote) throws Exception {
         // Merged pins are always stored as pinned, and created is set to the pin's updated time.
         // Local newer rows are kept, as with clipboard rows.
-        JSONArray pins=remote.optJSONArray("pins"); if(pins==null)return; android.database.sqlite.SQLiteDatabase db=store.getWritableDatabase(); db.beginTransaction();
+        JSONArray pins=remote.optJSONArray("pins"); if(pins==null)return; SQLiteDatabase db=store.getWritableDatabase(); db.beginTransaction();
         try { for(int i=0;i<pins.length();i++){JSONObject row=pins.getJSONObject(i); String text=row.optString("text"); if(text.isEmpty())continue; long updated=row.optLong("updated"); long localId=-1, localUpdated=-1; try(Cursor c=db.rawQuery("SELECT id,updated FROM clipboard WHERE text=? AND file_path IS NULL LIMIT 1",new String[]{text})){if(c.moveToFirst()){localId=c.getLong(0);localUpdated=c.getLong(1);}} if(localUpdated>updated)continue; ContentValues v=new ContentValues(); v.put("text",text); putNullable(v,"html",row); v.put("mime",row.optString("mime","text/plain")); putNullable(v,"title",row); v.put("folder",row.optString("folder","")); v.put("pinned",1); v.put("use_count",row.optInt("uses")); v.put("created",updated); v.put("updated",updated); if(localId>=0)db.update("clipboard",v,"id=?",new String[]{String.valueOf(localId)}); else db.insert("clipboard",null,v);} db.setTransactionSuccessful(); } finally { db.endTransaction(); }
     }
 
     // Files over 8 MiB, or that would push the payload past 24 MiB, are skipped.
-    private JSONObject exportAssets(boolean shared) throws Exception { JSONObject root=new JSONObject(); root.put("version",2); root.put("updatedAt",System.currentTimeMillis()); JSONArray items=new JSONArray(); long total=0; android.database.sqlite.SQLiteDatabase db=store.getReadableDatabase(); try(Cursor c=db.rawQuery("SELECT id,type,provider,title,folder,url,mime,tags,favorite,pinned,use_count,updated FROM media WHERE url IS NOT NULL AND provider NOT LIKE 'FluffBoard%'",null)){while(c.moveToNext()){ String type=c.getString(1); if(shared!=globalMediaType(type))continue; File f=new File(c.getString(5)); if(!f.isFile()||f.length()>8*1024*1024||total+f.length()>24*1024*1024)continue; byte[] bytes=readFile(f); total+=bytes.length; JSONObject o=new JSONObject(); o.put("kind","media");o.put("id",c.getString(0));o.put("type",type);o.put("provider",c.getString(2));o.put("title",c.getString(3));o.put("folder",c.getString(4));o.put("mime",c.getString(6));o.put("tags",c.getString(7));o.put("favorite",c.getInt(8));o.put("pinned",c.getInt(9));o.put("uses",c.getInt(10));o.put("updated",c.getLong(11));o.put("name",f.getName());o.put("data",Base64.encodeToString(bytes,Base64.NO_WRAP));items.put(o);} }
+    private JSONObject exportAssets(boolean shared) throws Exception { JSONObject root=new JSONObject(); root.put("version",2); root.put("updatedAt",System.currentTimeMillis()); JSONArray items=new JSONArray(); long total=0; SQLiteDatabase db=store.getReadableDatabase(); try(Cursor c=db.rawQuery("SELECT id,type,provider,title,folder,url,mime,tags,favorite,pinned,use_count,updated FROM media WHERE url IS NOT NULL AND provider NOT LIKE 'FluffBoard%'",null)){while(c.moveToNext()){ String type=c.getString(1); if(shared!=globalMediaType(type))continue; File f=new File(c.getString(5)); if(!f.isFile()||f.length()>8*1024*1024||total+f.length()>24*1024*1024)continue; byte[] bytes=readFile(f); total+=bytes.length; JSONObject o=new JSONObject(); o.put("kind","media");o.put("id",c.getString(0));o.put("type",type);o.put("provider",c.getString(2));o.put("title",c.getString(3));o.put("folder",c.getString(4));o.put("mime",c.getString(6));o.put("tags",c.getString(7));o.put("favorite",c.getInt(8));o.put("pinned",c.getInt(9));o.put("uses",c.getInt(10));o.put("updated",c.getLong(11));o.put("name",f.getName());o.put("data",Base64.encodeToString(bytes,Base64.NO_WRAP));items.put(o);} }
         if(shared){try(Cursor c=db.rawQuery("SELECT title,mime,file_path,folder,pinned,use_count,created,updated FROM clipboard WHERE file_path IS NOT NULL",null)){while(c.moveToNext()){ File f=new File(c.getString(2)); if(!f.isFile()||f.length()>8*1024*1024||total+f.length()>24*1024*1024)continue; byte[] bytes=readFile(f); total+=bytes.length; JSONObject o=new JSONObject(); o.put("kind","clip");o.put("title",c.getString(0));o.put("mime",c.getString(1));o.put("folder",c.getString(3));o.put("pinned",c.getInt(4));o.put("uses",c.getInt(5));o.put("created",c.getLong(6));o.put("updated",c.getLong(7));o.put("name",f.getName());o.put("data",Base64.encodeToString(bytes,Base64.NO_WRAP));items.put(o);} } }
         root.put("items",items); return root; }
 
@@ -443,10 +446,10 @@ public final class SyncClient {
     private void mergeAssets(JSONObject remote, boolean shared) throws Exception {
         JSONArray items=remote.optJSONArray("items"); if(items==null)return;
         File dir=new File(context.getFilesDir(),shared?"synced":"device-synced"); dir.mkdirs();
-        android.database.sqlite.SQLiteDatabase db=store.getWritableDatabase();
+        SQLiteDatabase db=store.getWritableDatabase();
         // Media rows match by id, and a strictly newer local row is kept; the file is written
         // before its row is replaced. Items with empty data are skipped whatever their kind.
-        for(int i=0;i<items.length();i++){ JSONObject o=items.getJSONObject(i); String kind=o.optString("kind"), data=o.optString("data"); if(data.isEmpty())continue; long updated=o.optLong("updated"); if("media".equals(kind)){ String type=o.optString("type"); if(shared!=globalMediaType(type))continue; String id=o.optString("id"); long local=-1; try(Cursor c=db.rawQuery("SELECT updated FROM media WHERE id=?",new String[]{id})){if(c.moveToFirst())local=c.getLong(0);} if(local>updated)continue; File file=writeAsset(dir,id,o.optString("name"),data); ContentValues v=new ContentValues(); v.put("id",id);v.put("type",type);v.put("provider",o.optString("provider","SYNC"));putNullable(v,"title",o);v.put("folder",o.optString("folder",""));v.put("url",file.getAbsolutePath());v.put("preview",file.getAbsolutePath());v.put("mime",o.optString("mime","application/octet-stream"));putNullable(v,"tags",o);v.put("favorite",o.optInt("favorite"));v.put("pinned",o.optInt("pinned"));v.put("use_count",o.optInt("uses"));v.put("created",updated);v.put("updated",updated);db.insertWithOnConflict("media",null,v,android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE); }
+        for(int i=0;i<items.length();i++){ JSONObject o=items.getJSONObject(i); String kind=o.optString("kind"), data=o.optString("data"); if(data.isEmpty())continue; long updated=o.optLong("updated"); if("media".equals(kind)){ String type=o.optString("type"); if(shared!=globalMediaType(type))continue; String id=o.optString("id"); long local=-1; try(Cursor c=db.rawQuery("SELECT updated FROM media WHERE id=?",new String[]{id})){if(c.moveToFirst())local=c.getLong(0);} if(local>updated)continue; File file=writeAsset(dir,id,o.optString("name"),data); ContentValues v=new ContentValues(); v.put("id",id);v.put("type",type);v.put("provider",o.optString("provider","SYNC"));putNullable(v,"title",o);v.put("folder",o.optString("folder",""));v.put("url",file.getAbsolutePath());v.put("preview",file.getAbsolutePath());v.put("mime",o.optString("mime","application/octet-stream"));putNullable(v,"tags",o);v.put("favorite",o.optInt("favorite"));v.put("pinned",o.optInt("pinned"));v.put("use_count",o.optInt("uses"));v.put("created",updated);v.put("updated",updated);db.insertWithOnConflict("media",null,v,SQLiteDatabase.CONFLICT_REPLACE); }
             else if(shared&&"clip".equals(kind)){ String title=o.optString("title"), mime=o.optString("mime"); long local=-1; try(Cursor c=db.rawQuery("SELECT MAX(updated) FROM clipboard WHERE title=? AND mime=? AND file_path IS NOT NULL",new String[]{title,mime})){if(c.moveToFirst())local=c.getLong(0);} if(local>=updated)continue; File file=writeAsset(dir,title,o.optString("name"),data); ContentValues v=new ContentValues(); v.put("file_path",file.getAbsolutePath());v.put("mime",mime);v.put("title",title);v.put("folder",o.optString("folder",""));v.put("pinned",o.optInt("pinned"));v.put("use_count",o.optInt("uses"));v.put("created",o.optLong("created",updated));v.put("updated",updated);db.insert("clipboard",null,v); } }
     }
     private void syncAssets(String group) throws Exception { exportAssets(true); Remote remote=get("assets",group); if(remote!=null)mergeAssets(new JSONObject(SyncCrypto.decrypt(group,remote.blob)),true); put("assets",group,exportAssets(true).toString()); }
@@ -464,7 +467,7 @@ public final class SyncClient {
     private byte[] readFile(File f) throws Exception { ByteArrayOutputStream out=new ByteArrayOutputStream((int)Math.min(Integer.MAX_VALUE,f.length())); try(InputStream in=new FileInputStream(f)){byte[] b=new byte[32*1024];int n;while((n=in.read(b))>0)out.write(b,0,n);} return out.toByteArray(); }
 
     private boolean isUnmetered() {
-        android.net.ConnectivityManager cm=(android.net.ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // No active network counts as metered, so media waits.
         return cm!=null&&cm.getActiveNetwork()!=null&&!cm.isActiveNetworkMetered();
     }

@@ -1,10 +1,13 @@
 package com.pelribex.fluffkeyboard;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -47,11 +50,11 @@ public final class SyncCrypto {
         byte[] out = new byte[iv.length + ct.length];
         System.arraycopy(iv, 0, out, 0, iv.length);
         System.arraycopy(ct, 0, out, iv.length, ct.length);
-        return android.util.Base64.encodeToString(out, android.util.Base64.NO_WRAP);
+        return Base64.encodeToString(out, Base64.NO_WRAP);
     }
 
     public static String decrypt(String syncId, String b64) throws Exception {
-        byte[] data = android.util.Base64.decode(b64, android.util.Base64.NO_WRAP);
+        byte[] data = Base64.decode(b64, Base64.NO_WRAP);
         byte[] iv = new byte[12];
         byte[] ct = new byte[data.length - 12];
         System.arraycopy(data, 0, iv, 0, 12);
@@ -62,7 +65,7 @@ public final class SyncCrypto {
         SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
         SecretKeySpec key = new SecretKeySpec(f.generateSecret(spec).getEncoded(), "AES");
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(Cipher.DECRYPT_MODE, key, new javax.crypto.spec.GCMParameterSpec(128, iv));
+        c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
         byte[] pt = c.doFinal(ct);
         return new String(pt, StandardCharsets.UTF_8);
     }
