@@ -82,7 +82,7 @@ public final class KeyboardLayout {
     private static final float SPACE_WEIGHT = 4.492f;
     private static final float MODE_WEIGHT = 1.576f;
    private static final float SMALL = 1f;
-   private static final String BS = Character.toString((char)92);
+   private static final String BS = "\\";
 
     /**
      * Returns a new array with every null entry replaced by an empty string, so a Key never holds

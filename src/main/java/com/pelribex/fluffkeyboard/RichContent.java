@@ -74,7 +74,6 @@ public final class RichContent {
      */
     public static boolean commit(final FluffKeyboardService service, final File file, final String mime) {
         if (file == null || !file.isFile()) return false;
-        File copy = file;
         String type = validMime(mime);
         try {
             Uri uri = uri(service, file);
@@ -82,15 +81,15 @@ public final class RichContent {
             EditorInfo info = service.getCurrentInputEditorInfo();
             // The editor must advertise a matching MIME type in `contentMimeTypes`, or insertion
             // is not attempted.
-            if (ic == null || info == null || !supports(info, type)) { fallback(service, copy, type); return false; }
+            if (ic == null || info == null || !supports(info, type)) { fallback(service, file, type); return false; }
             // Grants read access to the editor's package directly, in addition to the flag passed
             // to `commitContent`.
             if (info.packageName != null) service.grantUriPermission(info.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             InputContentInfo content = new InputContentInfo(uri, new ClipDescription(file.getName(), new String[] { type }), null);
             boolean ok = ic.commitContent(content, InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, new Bundle());
-            if (!ok) fallback(service, copy, type);
+            if (!ok) fallback(service, file, type);
             return ok;
-        } catch (Exception e) { fallback(service, copy, type); return false; }
+        } catch (Exception e) { fallback(service, file, type); return false; }
     }
 
     public static boolean supports(EditorInfo info, String mime) {

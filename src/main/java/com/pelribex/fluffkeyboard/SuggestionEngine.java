@@ -95,10 +95,10 @@ public final class SuggestionEngine implements SpellCheckerSession.SpellCheckerS
             }
         } catch (Exception error) { known = bank.contains(q) || COMMON_SET.contains(q); }
         // Capped at 8 results. The bank correction is computed here, on the worker thread.
-        if (out.size() > 8) out = new ArrayList<>(out.subList(0, 8)); final List<String> result = out; final List<String> resultCopy = new ArrayList<>(result); final String prediction = q.isEmpty() ? "" : bank.correction(q); final boolean finalKnown = known;
+        if (out.size() > 8) out = new ArrayList<>(out.subList(0, 8)); final List<String> resultCopy = new ArrayList<>(out); final String bankCorrection = q.isEmpty() ? "" : bank.correction(q); final boolean finalKnown = known;
         // The spell request carries `id` as its sequence (cookie 17), so `onGetSuggestions` can
         // discard stale replies.
-        main.post(() -> { if (id == seq.get()) { knownWord = finalKnown; best = prediction; bestQuery = q; activeBase = resultCopy; callback.onSuggestions(resultCopy); if (spell != null && !q.isEmpty()) { try { spell.getSuggestions(new TextInfo(q, 17, id), 8); } catch (Exception ignored) {} } } });
+        main.post(() -> { if (id == seq.get()) { knownWord = finalKnown; best = bankCorrection; bestQuery = q; activeBase = resultCopy; callback.onSuggestions(resultCopy); if (spell != null && !q.isEmpty()) { try { spell.getSuggestions(new TextInfo(q, 17, id), 8); } catch (Exception ignored) {} } } });
         }, 18, TimeUnit.MILLISECONDS);
     }
 

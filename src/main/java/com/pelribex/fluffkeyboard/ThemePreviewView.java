@@ -26,7 +26,7 @@ public final class ThemePreviewView extends View {
     private final Drawable emoji;
     private Spec spec;
 
-    public ThemePreviewView(android.content.Context context) { super(context); emoji = context.getDrawable(R.drawable.key_emoji); }
+    public ThemePreviewView(Context context) { super(context); emoji = context.getDrawable(R.drawable.key_emoji); }
     /**
      * The spec is kept by reference, so later field changes show on the next invalidate. Null
      * blanks the preview.
@@ -116,12 +116,12 @@ public final class ThemePreviewView extends View {
         // key mixed with the background.
         int bgA = color(spec.gradient ? spec.gradStart : spec.bg, spec.gradient ? spec.bg : "#17151A");
         int bgB = spec.gradient ? color(spec.gradEnd, spec.bg) : bgA;
-        int keyA0 = color(spec.keyGradient ? spec.keyGradStart : spec.key, spec.keyGradient ? spec.key : "#2C292F");
-        int keyAB = spec.keyGradient ? color(spec.keyGradEnd, spec.key) : keyA0;
-        int effectiveA = ThemeContrast.blend(keyA0, bgA, spec.keyAlpha), effectiveB = ThemeContrast.blend(keyAB, bgB, spec.keyAlpha);
+        int keyA = color(spec.keyGradient ? spec.keyGradStart : spec.key, spec.keyGradient ? spec.key : "#2C292F");
+        int keyB = spec.keyGradient ? color(spec.keyGradEnd, spec.key) : keyA;
+        int effectiveA = ThemeContrast.blend(keyA, bgA, spec.keyAlpha), effectiveB = ThemeContrast.blend(keyB, bgB, spec.keyAlpha);
         paint.setStyle(Paint.Style.FILL);
-        if (spec.keyGradient) paint.setShader(new LinearGradient(r.left, r.top, r.right, r.bottom, keyA0, keyAB, Shader.TileMode.CLAMP));
-        else { paint.setShader(null); paint.setColor(keyA0); }
+        if (spec.keyGradient) paint.setShader(new LinearGradient(r.left, r.top, r.right, r.bottom, keyA, keyB, Shader.TileMode.CLAMP));
+        else { paint.setShader(null); paint.setColor(keyA); }
         paint.setAlpha(Math.round(spec.keyAlpha * 255));
         // The corner radius scales with density, not with the preview scale.
         c.drawRoundRect(r, spec.radius * density, spec.radius * density, paint);
