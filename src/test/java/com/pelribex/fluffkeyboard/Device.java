@@ -56,12 +56,12 @@ final class Device {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    static void prefs(String key, String value) { app().getSharedPreferences("settings", 0).edit().putString(key, value).commit(); }
+    static void prefs(String key, String value) { app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString(key, value).commit(); }
 
     /** Everything the app stored is gone, as after clearing its data. */
     static void wipe() {
         app().deleteDatabase("fluffkeyboard.db");
-        app().getSharedPreferences("settings", 0).edit().clear().commit();
+        app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().clear().commit();
         app().getSharedPreferences("secure", 0).edit().clear().commit();
         delete(app().getFilesDir());
     }

@@ -187,7 +187,7 @@ public class PanelsTest {
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void halfClearThemeDrawsHalfClear() throws Exception {
-        Device.app().getSharedPreferences("settings", 0).edit().putString("bg", "#000000").putFloat("bgAlpha", .5f)
+        Device.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("bg", "#000000").putFloat("bgAlpha", .5f)
                 .putString("key", "#FFFFFF").putFloat("keyAlpha", .5f).commit();
         Ime ime = new Ime();
         float[] space = ime.key("space");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -110,7 +111,7 @@ public class SettingsTest {
         click("Import theme");
         choose(Uri.fromFile(file));
         shows("Theme imported");
-        String image = Device.app().getSharedPreferences("settings", 0).getString("imageUri", "");
+        String image = Device.app().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("imageUri", "");
         assertTrue(image, image.contains("/theme-backgrounds/"));
     }
 

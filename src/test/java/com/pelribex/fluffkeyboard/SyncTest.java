@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.pelribex.fluffkeyboard.stubs.KeyboardServer;
 
 import org.junit.After;
@@ -54,7 +56,7 @@ public class SyncTest {
             store.saveShortcut("omw", "on my way");
             store.learn("kitten", "fluffy");
         }
-        Device.app().getSharedPreferences("settings", 0).edit().putBoolean("numberRow", true).putString("bg", "#123456")
+        Device.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("numberRow", true).putString("bg", "#123456")
                 .putLong("themeUpdated", System.currentTimeMillis()).commit();
         assertEquals("Sync complete", sync(false));
 
@@ -85,7 +87,7 @@ public class SyncTest {
             assertEquals("on my way", store.shortcut("omw"));
             assertEquals("kitten", store.next("fluffy", 5).get(0));
         }
-        assertTrue(Device.app().getSharedPreferences("settings", 0).getBoolean("numberRow", false));
-        assertEquals("#123456", Device.app().getSharedPreferences("settings", 0).getString("bg", ""));
+        assertTrue(Device.app().getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("numberRow", false));
+        assertEquals("#123456", Device.app().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("bg", ""));
     }
 }

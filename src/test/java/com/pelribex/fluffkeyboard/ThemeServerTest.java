@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
@@ -53,7 +54,7 @@ public class ThemeServerTest {
         assertEquals("Verified. Sync is ready.", Device.take(q)[0]);
 
         File picked = Device.png(new File(Device.app().getFilesDir(), "picked.png"));
-        SharedPreferences p = Device.app().getSharedPreferences("settings", 0);
+        SharedPreferences p = Device.app().getSharedPreferences("settings", Context.MODE_PRIVATE);
         p.edit().putString("imageUri", Uri.fromFile(picked).toString()).putString("bg", "#222222").commit();
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         ThemeFile.write(Device.app(), file);
