@@ -142,7 +142,7 @@ public final class ThemePreviewView extends View {
             paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize((label.length() > 3 ? 9.5f : 13f) * density);
             // Offsetting by half of ascent+descent centres the glyphs vertically on the key.
             Paint.FontMetrics fm = paint.getFontMetrics(); float baseY = r.centerY() - (fm.ascent + fm.descent) / 2f;
-            String drawn = icon ? "⌫" : label; drawPreviewText(c, drawn, r.centerX(), baseY, textA, textGA, textGB, effectiveA, effectiveB, textGradient);
+            drawPreviewText(c, icon ? "⌫" : label, r.centerX(), baseY, textA, textGA, textGB, effectiveA, effectiveB, textGradient);
             if (!secondary.isEmpty()) {
                 // Secondary hints sit 3dp in from the right edge with their baseline 9dp below the
                 // top. They never use the text gradient.
